@@ -1,0 +1,5 @@
+package com.garvivik.snmapp;
+
+public interface FileDownloadListener {
+    void onDownloadComplete(String result);
+}
