@@ -181,10 +181,12 @@ public class MainActivity extends Activity {
     public void showToastMessage(String pMessage) {
         Toast toast = Toast.makeText(getApplicationContext(), pMessage, Toast.LENGTH_LONG);
         View v = toast.getView();
-        v.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_corner));
-        TextView txt = (TextView) toast.getView().findViewById(android.R.id.message);
-        txt.setPadding(15, 0, 15, 0);
-        txt.setTextColor(Color.BLACK);
+        if (v != null) {
+            v.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_corner));
+            TextView txt = (TextView) toast.getView().findViewById(android.R.id.message);
+            txt.setPadding(15, 0, 15, 0);
+            txt.setTextColor(Color.BLACK);
+        }
         toast.show();
     }
 
