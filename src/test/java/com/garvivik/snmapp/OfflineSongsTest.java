@@ -3,7 +3,6 @@ package com.garvivik.snmapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,15 +73,18 @@ public class OfflineSongsTest {
     public void downloadWritesTheSongAndReportsSuccess() throws Exception {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         jb.songDownload(url("/song.mp3"), "a b.mp3");
-        Notification progress = shadowOf(nm).getNotification(1111);
-        assertEquals("a b.mp3", progress.extras.getString(Notification.EXTRA_TITLE));
-
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a b.mp3", shadowOf(nm).getNotification(1111).extras.getString(Notification.EXTRA_TITLE));
+        int progress = 0;
+        while (shadowOf(nm).getNotification(1111) != null) {
+            progress = shadowOf(nm).getNotification(1111).extras.getInt(Notification.EXTRA_PROGRESS);
+            assertEquals(0, progress % 10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(100, progress);
         assertArrayEquals(SONG, Files.readAllBytes(new File(SONGS, "a b.mp3").toPath()));
         assertArrayEquals(new String[]{"a b.mp3"}, SONGS.list());
         assertEquals("Download Complete : a b.mp3", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:getSongStatus('Success');", web.getLastLoadedUrl());
-        assertNull(shadowOf(nm).getNotification(1111));
     }
 
     @Test
