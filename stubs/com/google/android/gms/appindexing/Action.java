@@ -1,4 +1,5 @@
-// Plain stand-in for Google Play services' App Indexing Action, a Google service that is not rebuilt.
+// Plain stand-in for Google Play services' App Indexing Action, a Google service that is not rebuilt:
+// it keeps the type and title of the page being viewed.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
@@ -8,17 +9,13 @@ public class Action {
 
     public final String type;
     public final String title;
-    public final Uri webUri;
-    public final Uri appUri;
 
-    private Action(String type, String title, Uri webUri, Uri appUri) {
+    private Action(String type, String title) {
         this.type = type;
         this.title = title;
-        this.webUri = webUri;
-        this.appUri = appUri;
     }
 
     public static Action newAction(String type, String title, Uri webUri, Uri appUri) {
-        return new Action(type, title, webUri, appUri);
+        return new Action(type, title);
     }
 }
