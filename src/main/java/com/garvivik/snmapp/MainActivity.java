@@ -206,6 +206,10 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (manager123 != null) {
+            unregisterReceiver(mBroadcastReceiver1);
+            unregisterReceiver(mBroadcastReceiver2);
+            unregisterReceiver(mBroadcastReceiver3);
+            unregisterReceiver(mBroadcastReceiver4);
             manager123.cancelNotification();
             Log.i("AppDebug", "manager123 is not NULL");
         } else {
@@ -330,7 +334,7 @@ public class MainActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:getofflineSongs('" + String.valueOf(songObj) + "');");
+                            webView.loadUrl("javascript:getofflineSongs('" + String.valueOf(songObj).replace("\\", "\\\\").replace("'", "\\'") + "');");
                         }
                     });
                 }
@@ -342,7 +346,13 @@ public class MainActivity extends Activity {
             String[] songParameters = new String[]{songUrl, songName};
             File fileTemp = new File("/data/data/" + mContext.getPackageName() + "/offlineSongs/" + songName);
             if (fileTemp.exists()) {
-                webView.loadUrl("javascript:getSongStatus('Success');");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:getSongStatus('Success');");
+                    }
+                });
+                return;
             }
             new downloadSong(getApplicationContext(), new FileDownloadListener() {
                 public void onDownloadComplete(String result) {

@@ -85,7 +85,7 @@ public class downloadSong extends AsyncTask<String, String, String> {
             urlConnection.connect();
             int lenghtOfFile = urlConnection.getContentLength();
             // download the file
-            input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
             // Output stream
             output = new FileOutputStream(sFilePath + f_url[1] + "tempFile.mp3",false);
             byte data[] = new byte[4096];
@@ -95,7 +95,7 @@ public class downloadSong extends AsyncTask<String, String, String> {
                 // writing data to file
                 output.write(data, 0, count);
                 // publishing the progress in steps of 10 percent
-                int progressVal = (int)((total * 100) / lenghtOfFile);
+                int progressVal = lenghtOfFile > 0 ? (int)((total * 100) / lenghtOfFile) : 0;
                 if (!(count123 == progressVal)) {
                     if (progressVal % 10 == 0) {
                         count123 = progressVal;

@@ -88,6 +88,18 @@ public class OfflineSongsTest {
     }
 
     @Test
+    public void aSavedSongIsReportedOnTheUiThread() throws Exception {
+        new File(SONGS, "a.mp3").createNewFile();
+        Thread bridge = new Thread(() -> jb.songDownload(url("/song.mp3"), "a.mp3"));
+        bridge.start();
+        bridge.join();
+        // The page's calls come on the bridge's thread; a WebView takes them only on the UI thread.
+        assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:getSongStatus('Success');", web.getLastLoadedUrl());
+    }
+
+    @Test
     public void failedOrEscapingDownloadsReportFailure() {
         jb.songDownload(url("/missing.mp3"), "missing.mp3");
         shadowOf(Looper.getMainLooper()).idle();
