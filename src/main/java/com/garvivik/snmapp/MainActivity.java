@@ -206,11 +206,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (manager123 != null) {
-            unregisterReceiver(mBroadcastReceiver1);
-            unregisterReceiver(mBroadcastReceiver2);
-            unregisterReceiver(mBroadcastReceiver3);
-            unregisterReceiver(mBroadcastReceiver4);
-            manager123.cancelNotification();
+            cancelNotification();
             Log.i("AppDebug", "manager123 is not NULL");
         } else {
             Log.i("AppDebug", "manager123 is NULL");
