@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         filter4.setPriority(999);
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         WebView.setWebContentsDebuggingEnabled(true);
         WebSettings webSetting = webView.getSettings();
 
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         webSetting.setAllowContentAccess(true);
         webSetting.setTextZoom(100);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 webView.loadUrl("javascript:playsong();");
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
         View v = toast.getView();
         if (v != null) {
             v.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_corner));
-            TextView txt = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView txt = toast.getView().findViewById(android.R.id.message);
             txt.setPadding(15, 0, 15, 0);
             txt.setTextColor(Color.BLACK);
         }
