@@ -339,7 +339,6 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void songDownload(final String songUrl, final String songName) {
-            String[] songParameters = new String[]{songUrl, songName};
             File fileTemp = new File("/data/data/" + mContext.getPackageName() + "/offlineSongs/" + songName);
             if (fileTemp.exists()) {
                 runOnUiThread(new Runnable() {
@@ -363,7 +362,7 @@ public class MainActivity extends Activity {
                         // Not downloaded
                     }
                 }
-            }, songCount).execute(songParameters);
+            }, songCount).execute(songUrl, songName);
         }
 
         @JavascriptInterface

@@ -78,8 +78,7 @@ public class downloadSong extends AsyncTask<String, String, String> {
         if (tempFile.exists())
             tempFile.delete();
         try {
-            String url0 = f_url[0].replace(" ", "%20");
-            URL url = new URL(url0);
+            URL url = new URL(f_url[0].replace(" ", "%20"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
             urlConnection.connect();
