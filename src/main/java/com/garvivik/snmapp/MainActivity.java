@@ -174,8 +174,8 @@ public class MainActivity extends Activity {
             manager123.cancelNotification();
             manager123 = null;
         }
-        NotificationManager notification123 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notification123.cancel(1);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
     }
 
     public void showToastMessage(String pMessage) {
@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void songDownload(final String songUrl, final String songName) {
-            File fileTemp = new File("/data/data/" + mContext.getPackageName() + "/offlineSongs/" + songName);
-            if (fileTemp.exists()) {
+            File songFile = new File("/data/data/" + mContext.getPackageName() + "/offlineSongs/" + songName);
+            if (songFile.exists()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -56,16 +56,16 @@ public class NotificationManager123
         intent1.putExtra("PLAY", "PLAY");
         Intent intent2 = new Intent("NEXT");
         intent2.putExtra("NEXT", "NEXT");
-        Intent intent31 = new Intent("PREV");
-        intent31.putExtra("PREV", "PREV");
-        Intent intent41 = new Intent("CLOSE");
-        intent41.putExtra("CLOSE", "CLOSE");
+        Intent intent3 = new Intent("PREV");
+        intent3.putExtra("PREV", "PREV");
+        Intent intent4 = new Intent("CLOSE");
+        intent4.putExtra("CLOSE", "CLOSE");
 
 
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(mContext, 0, intent1, 0);
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(mContext, 0, intent31, 0);
-        PendingIntent pendingIntent4 = PendingIntent.getBroadcast(mContext, 0, intent41, 0);
+        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(mContext, 0, intent3, 0);
+        PendingIntent pendingIntent4 = PendingIntent.getBroadcast(mContext, 0, intent4, 0);
 
         Intent intent = new Intent(mContext,
                 MainActivity.class).addFlags(

@@ -21,7 +21,7 @@ public class downloadSong extends AsyncTask<String, String, String> {
     File tempFile;
     String sFilePath = "";
     boolean errorFlag = false;
-    int count123 = -1;
+    int lastProgress = -1;
     int mSongCount = 0;
     Context mContext;
     private FileDownloadListener mFileDownloadListener;
@@ -95,10 +95,10 @@ public class downloadSong extends AsyncTask<String, String, String> {
                 output.write(data, 0, count);
                 // publishing the progress in steps of 10 percent
                 int progressVal = lenghtOfFile > 0 ? (int)((total * 100) / lenghtOfFile) : 0;
-                if (!(count123 == progressVal)) {
+                if (!(lastProgress == progressVal)) {
                     if (progressVal % 10 == 0) {
-                        count123 = progressVal;
-                        publishProgress("" + count123);
+                        lastProgress = progressVal;
+                        publishProgress("" + lastProgress);
                     }
                 }
             }
